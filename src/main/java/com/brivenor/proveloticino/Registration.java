@@ -169,6 +169,7 @@ public class Registration extends Activity implements AppCompatCallback {
 							tvResultRegister.setText(message);
 
 							saveUser(u);
+							Costanti.u = u;
 
 							Handler handler = new Handler();
 							Runnable runnable = new Runnable(){

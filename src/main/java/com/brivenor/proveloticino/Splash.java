@@ -94,6 +94,7 @@ public class Splash extends Activity {
 	}
 
 	private void splash(){
+		loadUser();
 		FirebaseInstanceId.getInstance().getToken();
 		FirebaseInstanceId.getInstance().getId();
 		FirebaseApp.getInstance().getOptions().getGcmSenderId();

@@ -1,0 +1,42 @@
+package com.brivenor.proveloticino;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import server.Server;
+
+/**
+ * Shared by the tests: the server replacement at the address that Costanti names, a clean start
+ * of the app's shared state, and waiting for the AsyncTasks that the screens start.
+ */
+class App {
+    private static Server server;
+
+    /** Starts the server once for the whole run, and forgets what the app keeps between screens. */
+    static Server start() throws Exception {
+        if (server == null) {
+            server = new Server(8080);
+        }
+        Costanti.u = null;
+        Costanti.currentLang = "it";
+        Costanti.lImage.clear();
+        Costanti.lCategory.clear();
+        Costanti.myFragList.clear();
+        return server;
+    }
+
+    /** Lets the AsyncTasks started so far, and those their results start, finish on the main thread. */
+    static void settle() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            FutureTask<Void> done = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(done);
+            done.get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
