@@ -30,6 +30,20 @@ class App {
         return server;
     }
 
+    /** A user that the server knows, with the password "secret", as the app keeps it. */
+    static User registered(Server server, String email) {
+        Costanti.postData(Costanti.urlRegistrationUser, "&email=" + email + "&password=" + Costanti.md5("secret")
+                + "&firstName=Anna&lastName=Rossi&lang=it");
+        User u = new User();
+        u.setId((Integer) server.users.get(email).get("id"));
+        u.setEmail(email);
+        u.setPassword(Costanti.md5("secret"));
+        u.setFirstName("Anna");
+        u.setLastName("Rossi");
+        u.setLang("it");
+        return u;
+    }
+
     /** Lets the AsyncTasks started so far, and those their results start, finish on the main thread. */
     static void settle() throws Exception {
         for (int round = 0; round < 3; round++) {

@@ -53,6 +53,16 @@ public class SplashTest {
     }
 
     @Test
+    public void savedUserIsRestoredWithItsLanguage() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userdata", 0).edit().putString("id", "5")
+                .putString("email", "a@b.ch").putString("password", Costanti.md5("pw")).putString("lang", "de").commit();
+        startSplash(true);
+        assertEquals("a@b.ch", Costanti.u.getEmail());
+        assertEquals(5, Costanti.u.getId());
+        assertEquals("de", Costanti.currentLang);
+    }
+
+    @Test
     public void offlineOpensNoConnection() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
