@@ -17,19 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
 
 /**
  * The app's start on its host, Robolectric (mvn -B test -Dtest=StartApp): the server replacement
- * runs, the user allows the permissions, Splash opens from the launcher, and after its 2 s the
- * screen it opened is named and saved as target/start.png.
+ * runs (the one started by hand on port 8080, else its own), the user allows the permissions,
+ * Splash opens from the launcher, and after its 2 s the screen it opened is named and saved as
+ * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
-        App.start();
+        try (Socket byHand = new Socket(InetAddress.getLoopbackAddress(), 8080)) {
+            System.out.println("Server: the one already listening on port 8080");
+        } catch (ConnectException none) {
+            App.start();
+        }
         Costanti.currentLang = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SplashTest.PERMISSIONS);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
