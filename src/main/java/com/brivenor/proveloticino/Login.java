@@ -2,7 +2,6 @@ package com.brivenor.proveloticino;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,7 +16,6 @@ import com.google.gson.JsonObject;
  * Log in with e-mail and password, checked by the server. A new user goes on to Registration.
  */
 public class Login extends Activity {
-	private static final String PREFS_NAME_USER = "userdata";
 	EditText etEmail, etPassword;
 	TextView tvResultLogin;
 	String email, password;
@@ -67,7 +65,7 @@ public class Login extends Activity {
 				u.setLang(jsonObject.get("lang").getAsString());
 				u.setEmail(email);
 				u.setPassword(Costanti.md5(password));
-				saveUser(u);
+				Registration.saveUser(this, u);
 				Costanti.u = u;
 				startActivity(new Intent(getApplicationContext(), MainActivity.class));
 				finish();
@@ -92,19 +90,5 @@ public class Login extends Activity {
 			super.onPostExecute(result);
 			parseData(result);
 		}
-	}
-
-	/**
-	 * Saves the user under the keys that Splash.loadUser reads.
-	 */
-	private void saveUser(User u) {
-		SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME_USER, 0).edit();
-		editor.putString("id", String.valueOf(u.getId()));
-		editor.putString("lang", u.getLang());
-		editor.putString("fisrtName", u.getFirstName());
-		editor.putString("lastName", u.getLastName());
-		editor.putString("email", u.getEmail());
-		editor.putString("password", u.getPassword());
-		editor.commit();
 	}
 }

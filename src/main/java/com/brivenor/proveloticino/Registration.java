@@ -1,6 +1,7 @@
 package com.brivenor.proveloticino;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -153,7 +154,7 @@ public class Registration extends Activity implements AppCompatCallback {
 						Costanti.u.setFirstName(firstName);
 						Costanti.u.setLastName(lastName);
 						Costanti.u.setLang(val_lang);
-						saveUser(Costanti.u);
+						saveUser(this, Costanti.u);
 						
 					}else{
 						if (jsonObject.has("id")) {
@@ -168,7 +169,7 @@ public class Registration extends Activity implements AppCompatCallback {
 							reloadMenu = true;
 							tvResultRegister.setText(message);
 
-							saveUser(u);
+							saveUser(this, u);
 							Costanti.u = u;
 
 							Handler handler = new Handler();
@@ -303,9 +304,9 @@ public class Registration extends Activity implements AppCompatCallback {
 	 * Save user on SharedPreferences
 	 * @param u
 	 */
-	private void saveUser(User u){
+	static void saveUser(Context context, User u){
 		try{
-			SharedPreferences userIDPrefs = getSharedPreferences(PREFS_NAME_USER, 0);
+			SharedPreferences userIDPrefs = context.getSharedPreferences(PREFS_NAME_USER, 0);
 			SharedPreferences.Editor editor = userIDPrefs.edit();
 			editor.putString("id", String.valueOf(u.getId()));
 			editor.putString("lang",u.getLang());
