@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,7 +101,7 @@ public class Server {
         return new String[]{"application/json; charset=utf-8", text.replace("{server}", server)};
     }
 
-    /** The body "&a=1&b=2" as sent by the app, whose values are not encoded. */
+    /** The body "&a=1&b=2" as sent by the app, its values form-encoded. */
     private static Map<String, String> form(HttpExchange ex) throws IOException {
         return query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
@@ -110,7 +111,7 @@ public class Server {
         for (String pair : (text == null ? "" : text).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                values.put(pair.substring(0, eq), pair.substring(eq + 1));
+                values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return values;
@@ -153,11 +154,12 @@ public class Server {
         user.put("lang", f.get("lang"));
     }
 
-    /** The password changes only when "newpassword" is sent. */
+    /** A "password" sent must be the user's; the password changes only when "newpassword" is sent. */
     private Map<String, Object> update(Map<String, String> f) {
         Map<String, Object> user = users.get(f.get("email"));
-        if (user == null) {
-            return say("error", "Utente sconosciuto", "Unbekannter Benutzer", "Utilisateur inconnu", "Unknown user");
+        if (user == null || f.containsKey("password") && !user.get("password").equals(f.get("password"))) {
+            return say("error", "Utente o password errati", "Benutzer oder Passwort falsch",
+                    "Utilisateur ou mot de passe incorrect", "Wrong user or password");
         }
         copyProfile(f, user);
         if (f.containsKey("newpassword")) {

@@ -34,9 +34,10 @@ public class AdapterSpinnerCategory extends ArrayAdapter<Category> {
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // No category data is bound here, so the collapsed view shows only what the layout itself
-        // contains.
-        return inflater.inflate(R.layout.row_category, null);
+        // The collapsed view shows the selected category's label, as the drop-down rows do.
+        View view = inflater.inflate(R.layout.row_category, null);
+        ((TextView) view.findViewById(R.id.tvCategory)).setText(getItem(position).getLabel());
+        return view;
     }
 
     public View getDropDownView(int position, View convertView, ViewGroup parent) {

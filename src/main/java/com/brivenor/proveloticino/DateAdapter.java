@@ -22,11 +22,10 @@ import java.util.List;
  */
 public class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> {
     /**
-     * These fields are static, so the last checked button and its position are shared by every
-     * DateAdapter instance. A new adapter starts with whatever an earlier one left behind.
+     * The last checked button and its position, kept by each adapter for its own list.
      */
-    private static RadioButton lastChecked = null;
-    private static int lastCheckedPos = 0;
+    private RadioButton lastChecked = null;
+    private int lastCheckedPos = 0;
     OnCatClickListner onCatClickListner;
     private List<Category> lCategory;
     PuntoCritico puntoCritico;
@@ -77,7 +76,8 @@ public class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> 
 
         // The category id is matched against position + 1, which assumes id 1 is at position 0.
         // For example, idCategory 3 checks the row at position 2. An id of 0 or less checks
-        // nothing.
+        // nothing, and a recycled row that showed another choice is cleared.
+        holder.radioCategory.setChecked(false);
         if (puntoCritico != null && puntoCritico.getIdCategory() > 0 && puntoCritico.getIdCategory() == position + 1) {
             holder.radioCategory.setChecked(true);
 

@@ -72,12 +72,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 .findViewById(R.id.txtItemMenu_sub);
         ImageView ivIcon = (ImageView) convertView
                 .findViewById(R.id.iconMenu_sub);
-        // Icons are not cached, so each bind starts a new download. When the icon is null, the
-        // ImageView keeps whatever image it already showed.
+        // Icons are not cached, so each bind starts a new download. The tag names the icon that
+        // the row wants now, and a row without an icon shows none.
+        ivIcon.setTag(listChild.get(listGroup.get(groupPosition)).get(childPosition).getIcon());
         if (listChild.get(listGroup.get(groupPosition)).get(childPosition).getIcon() != null) {
             ImageDownloaderTask task = new ImageDownloaderTask(ivIcon);
             task.execute(listChild.get(listGroup.get(groupPosition)).get(childPosition).getIcon());
-        }
+        } else
+            ivIcon.setImageDrawable(null);
         txtListChild.setText(item);
 
 
@@ -135,18 +137,22 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         // An active group shows its selected icon on a background in the group color with white
         // text. An inactive group shows the normal icon on white with text in the group color.
         if (listGroup.get(groupPosition).isActive()) {
+            ivIcon.setTag(listGroup.get(groupPosition).getIcon_selected());
             if (listGroup.get(groupPosition).getIcon_selected() != null) {
                 ImageDownloaderTask task = new ImageDownloaderTask(ivIcon);
                 task.execute(listGroup.get(groupPosition).getIcon_selected());
-            }
+            } else
+                ivIcon.setImageDrawable(null);
 
             rLayoutGroup.setBackgroundColor(Color.parseColor(colorItem));
             txtListChild.setTextColor(Color.WHITE);
         } else {
+            ivIcon.setTag(listGroup.get(groupPosition).getIcon());
             if (listGroup.get(groupPosition).getIcon() != null) {
                 ImageDownloaderTask task = new ImageDownloaderTask(ivIcon);
                 task.execute(listGroup.get(groupPosition).getIcon());
-            }
+            } else
+                ivIcon.setImageDrawable(null);
 
             rLayoutGroup.setBackgroundColor(Color.WHITE);
             txtListChild.setTextColor(Color.parseColor(colorItem));
@@ -169,11 +175,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Holds the ImageView only through a WeakReference, so a pending download does not keep a
-     * discarded view alive.
+     * discarded view alive. The result is shown only while the view's tag still names its url.
      */
     class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 
         private final WeakReference<ImageView> imageViewReference;
+        private String url;
 
         public ImageDownloaderTask(ImageView imageView) {
             imageViewReference = new WeakReference<ImageView>(imageView);
@@ -181,6 +188,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
         @Override
         protected Bitmap doInBackground(String... params) {
+            url = params[0];
             return downloadBitmap(params[0]);
         }
 
@@ -193,7 +201,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
             if (imageViewReference != null) {
                 ImageView imageView = imageViewReference.get();
-                if (imageView != null) {
+                if (imageView != null && url.equals(imageView.getTag())) {
                     if (bitmap != null) {
                         imageView.setImageBitmap(bitmap);
                     } else {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -146,10 +147,9 @@ public class FragmentStep2 extends Fragment {
                 googleMap = mMap;
 
                 // For showing a move to my location button
-                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    googleMap.setMyLocationEnabled(true);
                 }
-                googleMap.setMyLocationEnabled(true);
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 firstLocation=true;
                 // Default target, used when puntoCritico has no usable coordinates.
@@ -301,60 +301,67 @@ public class FragmentStep2 extends Fragment {
     }
 
     /**
-     * Fills the form and puntoCritico from the address at the given point. A null point, no result
+     * Fills the form and puntoCritico from the address at the given point. The lookup runs in the
+     * background and the form is filled on the main thread when it returns. A null point, no result
      * or an IOException leaves both untouched.
      */
-    private void getAddressFromLocation(LatLng ltlng) {
+    private void getAddressFromLocation(final LatLng ltlng) {
 
         if(ltlng!= null){
-            Double lat = ltlng.latitude;
-            Double lng = ltlng.longitude;
+            final Double lat = ltlng.latitude;
+            final Double lng = ltlng.longitude;
 
 
-            Geocoder geocoder;
+            final Geocoder geocoder;
 
             geocoder = new Geocoder(getActivity(), Locale.getDefault());
-            List<Address> addresses;
-
-            try {
-
-                addresses = geocoder.getFromLocation(lat, lng, 1);
-                // No address found for this position
-                if (addresses == null || addresses.isEmpty()) {
-                    return;
-                }
-                String address = addresses.get(0).getAddressLine(0);
-                String city = addresses.get(0).getLocality();
-                String cap = addresses.get(0).getPostalCode();
-
-                // The street is the first part of the address line
-                if((address != null) && (address.length() > 0)){
-                    // The street is the text before the first comma, e.g. "A, B, C" gives "A".
-                    String str[] = address.split(",");
-                    if(str != null && str.length > 0){
-                        // via is a field, so an empty address line keeps the previous street, and
-                        // that street is stored below.
-                        via =  str[0];
-                        if(via != null){
-                            etVia.setText(via);
-                        }
+            new AsyncTask<Void, Void, List<Address>>() {
+                @Override
+                protected List<Address> doInBackground(Void... params) {
+                    try {
+                        return geocoder.getFromLocation(lat, lng, 1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
-
+                    return null;
                 }
-                // The geocoder can return null for city or postal code, and those values are
-                // stored in puntoCritico as they are.
-                etCitta.setText(city);
-                etCap.setText(cap);
 
-                puntoCritico.setCap(cap);
-                puntoCritico.setCitta(city);
-                puntoCritico.setVia(via);
-                puntoCritico.setLat(ltlng.latitude);
-                puntoCritico.setLng(ltlng.longitude);
+                @Override
+                protected void onPostExecute(List<Address> addresses) {
+                    // No address found for this position
+                    if (addresses == null || addresses.isEmpty()) {
+                        return;
+                    }
+                    String address = addresses.get(0).getAddressLine(0);
+                    String city = addresses.get(0).getLocality();
+                    String cap = addresses.get(0).getPostalCode();
 
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+                    // The street is the first part of the address line
+                    if((address != null) && (address.length() > 0)){
+                        // The street is the text before the first comma, e.g. "A, B, C" gives "A".
+                        String str[] = address.split(",");
+                        if(str != null && str.length > 0){
+                            // via is a field, so an empty address line keeps the previous street, and
+                            // that street is stored below.
+                            via =  str[0];
+                            if(via != null){
+                                etVia.setText(via);
+                            }
+                        }
+
+                    }
+                    // The geocoder can return null for city or postal code, and those values are
+                    // stored in puntoCritico as they are.
+                    etCitta.setText(city);
+                    etCap.setText(cap);
+
+                    puntoCritico.setCap(cap);
+                    puntoCritico.setCitta(city);
+                    puntoCritico.setVia(via);
+                    puntoCritico.setLat(ltlng.latitude);
+                    puntoCritico.setLng(ltlng.longitude);
+                }
+            }.execute();
         }
     }
 
@@ -391,8 +398,8 @@ public class FragmentStep2 extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapView.onDestroy();
     }
 

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -37,6 +38,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickListner {
@@ -173,11 +175,14 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
                         String descrizione = etDescrizione.getText().toString();
                         puntoCritico.setDescrizione(descrizione);
 
-                        if (Costanti.lImage != null && Costanti.lImage.size() > 1) {
-                            int lasItemIndex = Costanti.lImage.size() - 1;
-                            Costanti.lImage.remove(lasItemIndex);
+                        // The photos go without the add tile, which stays in the shared list for
+                        // another try or a step back.
+                        ArrayList<Bitmap> lPhoto = new ArrayList<>(Costanti.lImage);
+                        if (lPhoto.size() > 1) {
+                            int lasItemIndex = lPhoto.size() - 1;
+                            lPhoto.remove(lasItemIndex);
                         }
-                        new AsyncUploadCase(Costanti.lImage, getActivity()).execute(puntoCritico);
+                        new AsyncUploadCase(lPhoto, getActivity()).execute(puntoCritico);
                         dialog.dismiss();
                     }
                 })
@@ -266,7 +271,7 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
 
                         Bitmap bitmap = lImage.get(i);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
 
                         String sName = "img_" + i + ".jpg";
@@ -299,7 +304,7 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
                     outputStream.writeBytes("--" + boundary + "\r\n");
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "descrizione" + "\"" + "\r\n");
                     outputStream.writeBytes("\r\n");
-                    outputStream.writeBytes(mPuntoCritico.getDescrizione());
+                    outputStream.write(mPuntoCritico.getDescrizione().getBytes(StandardCharsets.UTF_8));
                     outputStream.writeBytes("\r\n");
 
                     outputStream.writeBytes("--" + boundary + "\r\n");
@@ -317,7 +322,7 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
                     outputStream.writeBytes("--" + boundary + "\r\n");
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "citta" + "\"" + "\r\n");
                     outputStream.writeBytes("\r\n");
-                    outputStream.writeBytes(String.valueOf(mPuntoCritico.getCitta()));
+                    outputStream.write(String.valueOf(mPuntoCritico.getCitta()).getBytes(StandardCharsets.UTF_8));
                     outputStream.writeBytes("\r\n");
 
                     outputStream.writeBytes("--" + boundary + "\r\n");
@@ -329,7 +334,7 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
                     outputStream.writeBytes("--" + boundary + "\r\n");
                     outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "via" + "\"" + "\r\n");
                     outputStream.writeBytes("\r\n");
-                    outputStream.writeBytes(String.valueOf(mPuntoCritico.getVia()));
+                    outputStream.write(String.valueOf(mPuntoCritico.getVia()).getBytes(StandardCharsets.UTF_8));
                     outputStream.writeBytes("\r\n");
 
                     outputStream.writeBytes("--" + boundary + "--");
@@ -412,6 +417,9 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
                     handler.postDelayed(runnable, 5000);
                 }
             }
+        }
+        if (message.isEmpty()) {
+            Toast.makeText(getActivity(), R.string.errore_invio, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -2,6 +2,7 @@ package com.brivenor.proveloticino;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -82,7 +83,7 @@ public class Login extends Activity {
 		@Override
 		protected JsonElement doInBackground(String... params) {
 			Log.d("URL", Costanti.urlLogin);
-			return Costanti.postData(Costanti.urlLogin, "&email=" + params[0] + "&password=" + params[1]);
+			return Costanti.postData(Costanti.urlLogin, "&email=" + Uri.encode(params[0]) + "&password=" + params[1]);
 		}
 
 		@Override

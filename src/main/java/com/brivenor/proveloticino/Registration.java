@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -223,7 +224,8 @@ public class Registration extends Activity implements AppCompatCallback {
 					password = "&newpassword="+newPassword;
 					Costanti.u.setPassword(newPassword);
 				}else{
-					password = "&password="+newPassword;
+					// An unchanged password is the stored md5 that filled the fields, and goes as it is
+					password = "&password="+(update ? params[1] : newPassword);
 				}
 				URL url = null;
 				//Per aggiornare l'utente si usa un url diverso
@@ -238,7 +240,7 @@ public class Registration extends Activity implements AppCompatCallback {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST"); //Setto il tipo di metodo che voglio usare per la connessione
 				connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-				String urlParameters = "&email="+params[0]+password +"&firstName=" +params[2] +"&lastName="+params[3] + "&lang=" +params[4];
+				String urlParameters = "&email="+URLEncoder.encode(params[0], "UTF-8")+password +"&firstName=" +URLEncoder.encode(params[2], "UTF-8") +"&lastName="+URLEncoder.encode(params[3], "UTF-8") + "&lang=" +params[4];
 
 
 				// Password hash is left out of the log

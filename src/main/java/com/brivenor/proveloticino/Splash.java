@@ -55,9 +55,11 @@ public class Splash extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch(requestCode){
 			case 1:
-				if (grantResults.length < 2
+				if (grantResults.length < 4
 						|| grantResults[0] != PackageManager.PERMISSION_GRANTED
-						|| grantResults[1] != PackageManager.PERMISSION_GRANTED )
+						|| grantResults[1] != PackageManager.PERMISSION_GRANTED
+						|| grantResults[2] != PackageManager.PERMISSION_GRANTED
+						|| grantResults[3] != PackageManager.PERMISSION_GRANTED )
 				{
 					Toast.makeText(getApplicationContext(), "Some permission is denied", Toast.LENGTH_SHORT).show();
 				}

@@ -2,6 +2,7 @@ package com.brivenor.proveloticino;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -32,7 +33,7 @@ class App {
 
     /** A user that the server knows, with the password "secret", as the app keeps it. */
     static User registered(Server server, String email) {
-        Costanti.postData(Costanti.urlRegistrationUser, "&email=" + email + "&password=" + Costanti.md5("secret")
+        Costanti.postData(Costanti.urlRegistrationUser, "&email=" + Uri.encode(email) + "&password=" + Costanti.md5("secret")
                 + "&firstName=Anna&lastName=Rossi&lang=it");
         User u = new User();
         u.setId((Integer) server.users.get(email).get("id"));
@@ -42,6 +43,11 @@ class App {
         u.setLastName("Rossi");
         u.setLang("it");
         return u;
+    }
+
+    /** A new server in place of the stopped one, which the app reaches at the same address. */
+    static Server restart() throws Exception {
+        return server = new Server(8080);
     }
 
     /** Lets the AsyncTasks started so far, and those their results start, finish on the main thread. */

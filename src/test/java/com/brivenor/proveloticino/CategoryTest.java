@@ -53,6 +53,7 @@ public class CategoryTest {
 
         AdapterSpinnerCategory spinner = new AdapterSpinnerCategory(activity, R.layout.row_category, list);
         assertEquals("Incrocio", text(spinner.getDropDownView(2, null, new FrameLayout(activity)), R.id.tvCategory));
+        assertEquals("Segnaletica", text(spinner.getView(1, null, new FrameLayout(activity)), R.id.tvCategory));
     }
 
     @Test
@@ -75,6 +76,16 @@ public class CategoryTest {
         assertTrue(rows[2].radioCategory.isChecked());
         assertFalse(rows[1].radioCategory.isChecked());
         assertFalse(list.get(1).isSelected());
+
+        adapter.bindViewHolder(rows[2], 0);
+        assertFalse(rows[2].radioCategory.isChecked());
+
+        PuntoCritico first = new PuntoCritico();
+        first.setIdCategory(1);
+        DateAdapter shorter = new DateAdapter(list.subList(0, 1), activity, first);
+        DateAdapter.MyViewHolder row = shorter.createViewHolder(new FrameLayout(activity), 0);
+        shorter.bindViewHolder(row, 0);
+        assertTrue(row.radioCategory.isChecked());
     }
 
     @Test

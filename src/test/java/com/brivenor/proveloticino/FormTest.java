@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -128,6 +130,7 @@ public class FormTest {
         ((EditText) form.findViewById(R.id.etVia)).setText("Via Nassa");
         ((EditText) form.findViewById(R.id.etCap)).setText("6900");
         click(R.id.imgSearchLocation);
+        App.settle();
         assertEquals("Via Nassa 5", text(R.id.etVia));
         assertEquals("Lugano", text(R.id.etCitta));
         assertEquals("6900", text(R.id.etCap));
@@ -143,17 +146,31 @@ public class FormTest {
     }
 
     @Test
-    public void stepTwoWithASavedPositionEnablesNextAtOnce() throws Exception {
+    public void stepTwoWithASavedPositionEnablesNextAtOnceAndLooksUpItsAddressInTheBackground() throws Exception {
         form(saved());
         click(R.id.imgNext);
+        App.settle();
         assertTrue(form.findViewById(R.id.imgNext).isEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Lugano", text(R.id.etCitta));
+        assertFalse(GeocoderFed.lookedUpOnMainThread);
+    }
+
+    @Test
+    public void stepTwoWithoutLocationPermissionStillPlacesThePosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        form(saved());
+        click(R.id.imgNext);
+        App.settle();
+        assertTrue(form.findViewById(R.id.imgNext).isEnabled());
         assertEquals("Lugano", text(R.id.etCitta));
     }
 
     private void toStepThree() throws Exception {
         form(saved());
         click(R.id.imgNext);
+        App.settle();
         click(R.id.imgNext);
     }
 
@@ -170,26 +187,35 @@ public class FormTest {
     }
 
     @Test
-    public void stepThreeSendsThePhotosAndFieldsAndShowsTheAnswer() throws Exception {
+    public void stepThreeSendsThePhotosAndFieldsAgainAfterAFailureAndShowsTheAnswer() throws Exception {
+        Costanti.lImage.add(photo);
         toStepThree();
         RecyclerView categories = (RecyclerView) form.findViewById(R.id.lvCategorie);
         assertEquals(4, categories.getAdapter().getItemCount());
         categories.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.radioCategory).performClick();
-        ((EditText) form.findViewById(R.id.etDescrizione)).setText("Buca sulla pista");
+        ((EditText) form.findViewById(R.id.etDescrizione)).setText("Buca già segnalata");
+        server.stop();
+        click(R.id.imgSend);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.settle();
+        assertEquals("Invio non riuscito, riprova", ShadowToast.getTextOfLatestToast());
+
+        server = App.restart();
+        Costanti.u = App.registered(server, "form@test.ch");
         click(R.id.imgSend);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.settle();
 
         Map<String, Object> report = server.reports.get(server.reports.size() - 1);
-        assertEquals(1, ((List<?>) report.get("photos")).size());
+        assertEquals(2, ((List<?>) report.get("photos")).size());
         assertEquals("2", report.get("idCategory"));
-        assertEquals("Buca sulla pista", report.get("descrizione"));
+        assertEquals("Buca già segnalata", report.get("descrizione"));
         assertEquals("Lugano", report.get("citta"));
         assertEquals("Via Nassa 5", report.get("via"));
         assertEquals(String.valueOf(LAT), report.get("lat"));
         Dialog answer = ShadowDialog.getLatestDialog();
         String message = ((TextView) answer.findViewById(android.R.id.message)).getText().toString();
-        assertEquals("Segnalazione n. " + server.reports.size() + " ricevuta con 1 foto", message);
+        assertEquals("Segnalazione n. " + server.reports.size() + " ricevuta con 2 foto", message);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(MainActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.brivenor.proveloticino;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +18,7 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class GeocoderFed {
     static final List<Address> known = new ArrayList<>();
+    static boolean lookedUpOnMainThread;
 
     static void feed(String line, String city, String cap, double lat, double lng) {
         Address a = new Address(Locale.ITALY);
@@ -30,6 +32,7 @@ public class GeocoderFed {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        lookedUpOnMainThread = Looper.myLooper() == Looper.getMainLooper();
         List<Address> found = new ArrayList<>();
         for (Address a : known) {
             if (a.getLatitude() == latitude && a.getLongitude() == longitude) found.add(a);

@@ -25,7 +25,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         server = App.start();
-        App.registered(server, "login@test.ch");
+        App.registered(server, "anna+login@test.ch");
         login = Robolectric.buildActivity(Login.class).setup().get();
     }
 
@@ -39,8 +39,8 @@ public class LoginTest {
 
     @Test
     public void logsInSavesTheUserAndOpensTheMainScreen() throws Exception {
-        assertEquals("Benvenuto", logIn("login@test.ch", "secret"));
-        assertEquals("login@test.ch", Costanti.u.getEmail());
+        assertEquals("Benvenuto", logIn("anna+login@test.ch", "secret"));
+        assertEquals("anna+login@test.ch", Costanti.u.getEmail());
         assertEquals(Costanti.md5("secret"), Costanti.u.getPassword());
         SharedPreferences prefs = login.getSharedPreferences("userdata", 0);
         assertEquals(String.valueOf(Costanti.u.getId()), prefs.getString("id", ""));
@@ -51,8 +51,8 @@ public class LoginTest {
 
     @Test
     public void emptyFieldsAndAWrongPasswordAreShown() throws Exception {
-        assertEquals("Inserisci e-mail e password", logIn("login@test.ch", ""));
-        assertEquals("E-mail o password errata", logIn("login@test.ch", "wrong"));
+        assertEquals("Inserisci e-mail e password", logIn("anna+login@test.ch", ""));
+        assertEquals("E-mail o password errata", logIn("anna+login@test.ch", "wrong"));
         assertNull(Costanti.u);
         assertNull(shadowOf(login).getNextStartedActivity());
 

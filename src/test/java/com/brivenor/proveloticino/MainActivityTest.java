@@ -12,6 +12,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 /** Job 3: the main screen's menu from the server, its LOGOUT extra and its new report. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +59,22 @@ public class MainActivityTest {
         assertEquals(Color.WHITE, background(adapter.getGroupView(0, false, null, menu)));
         assertEquals(Color.parseColor("#1565C0"), background(adapter.getGroupView(1, false, null, menu)));
         assertEquals(View.GONE, main.findViewById(R.id.bProfilo).getVisibility());
+    }
+
+    @Test
+    public void aRecycledMenuRowShowsOnlyItsOwnIcon() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Menu group = new Gson().fromJson("{'color':'#2E7D32'}", Menu.class);
+        Menu withIcon = new Gson().fromJson("{'color':'#2E7D32','icon':'" + Costanti.urlServer + "icons/menu.png'}", Menu.class);
+        Menu withoutIcon = new Gson().fromJson("{'color':'#2E7D32'}", Menu.class);
+        HashMap<Menu, List<Menu>> children = new HashMap<>();
+        children.put(group, Arrays.asList(withIcon, withoutIcon));
+        com.brivenor.proveloticino.ExpandableListAdapter adapter =
+                new com.brivenor.proveloticino.ExpandableListAdapter(main, new ArrayList<>(Arrays.asList(group)), children);
+        View row = adapter.getChildView(0, 0, false, null, new FrameLayout(main));
+        adapter.getChildView(0, 1, false, row, new FrameLayout(main));
+        App.settle();
+        assertNull(((ImageView) row.findViewById(R.id.iconMenu_sub)).getDrawable());
     }
 
     @Test

@@ -62,15 +62,15 @@ public class RegistrationTest {
     @Test
     public void registersSavesTheUserAndOpensTheMainScreen() throws Exception {
         open();
-        fill("new@test.ch", "pw1", "pw1");
+        fill("luca+new@test.ch", "pw1", "pw1");
         ((Spinner) registration.findViewById(R.id.sLang)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Registrazione avvenuta", send());
 
-        Map<String, Object> user = server.users.get("new@test.ch");
+        Map<String, Object> user = server.users.get("luca+new@test.ch");
         assertEquals(Costanti.md5("pw1"), user.get("password"));
         assertEquals("de", user.get("lang"));
-        assertEquals("new@test.ch", Costanti.u.getEmail());
+        assertEquals("luca+new@test.ch", Costanti.u.getEmail());
         assertEquals("Luca", registration.getSharedPreferences("userdata", 0).getString("fisrtName", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(MainActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
