@@ -128,7 +128,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         RelativeLayout rLayoutGroup = (RelativeLayout) convertView
                 .findViewById(R.id.rLayoutGroup);
 
-        TextView txtListChild = (TextView) convertView
+        TextView txtListGroup = (TextView) convertView
                 .findViewById(R.id.txtItemMenu);
         ImageView ivIcon = (ImageView) convertView
                 .findViewById(R.id.iconMenu_sub);
@@ -145,7 +145,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 ivIcon.setImageDrawable(null);
 
             rLayoutGroup.setBackgroundColor(Color.parseColor(colorItem));
-            txtListChild.setTextColor(Color.WHITE);
+            txtListGroup.setTextColor(Color.WHITE);
         } else {
             ivIcon.setTag(listGroup.get(groupPosition).getIcon());
             if (listGroup.get(groupPosition).getIcon() != null) {
@@ -155,11 +155,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 ivIcon.setImageDrawable(null);
 
             rLayoutGroup.setBackgroundColor(Color.WHITE);
-            txtListChild.setTextColor(Color.parseColor(colorItem));
+            txtListGroup.setTextColor(Color.parseColor(colorItem));
         }
 
 
-        txtListChild.setText(listGroup.get(groupPosition).getLabelLang());
+        txtListGroup.setText(listGroup.get(groupPosition).getLabelLang());
         return convertView;
     }
 

@@ -41,11 +41,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickListner {
+public class FragmentStep3 extends Fragment implements AdapterRecyclerCategory.OnCatClickListner {
 
     ImageView imgNext, imgBack, imgSend, imgCheckDescr;
     RecyclerView lvCategorie;
-    DateAdapter adpSpinner;
+    AdapterRecyclerCategory adpCategory;
     EditText etDescrizione;
     PuntoCritico puntoCritico;
     RelativeLayout rAddDescr;
@@ -145,13 +145,13 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
                 imgSend.setVisibility(View.GONE);
                 imgNext.setVisibility(View.VISIBLE);
 
-                Fragment addNewServiziStep2 = new FragmentStep2();
+                Fragment newFragment = new FragmentStep2();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.addToBackStack(null);
                 Bundle b = new Bundle();
                 b.putSerializable("puntoCritico", puntoCritico);
-                addNewServiziStep2.setArguments(b);
-                transaction.replace(R.id.frameLayout, addNewServiziStep2).commit();
+                newFragment.setArguments(b);
+                transaction.replace(R.id.frameLayout, newFragment).commit();
             }
         });
 
@@ -220,7 +220,7 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
 
     private void setCategory(ArrayList<Category> lCategory) {
 
-        DateAdapter adapter = new DateAdapter(lCategory, getActivity().getApplicationContext(), puntoCritico);
+        AdapterRecyclerCategory adapter = new AdapterRecyclerCategory(lCategory, getActivity().getApplicationContext(), puntoCritico);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         lvCategorie.setLayoutManager(layoutManager);
         adapter.setOnEventClickListner(this);
@@ -441,8 +441,8 @@ public class FragmentStep3 extends Fragment implements DateAdapter.OnCatClickLis
                 puntoCritico.setIdCategory(cSelected.getIdCategory());
                 checkCategory = true;
                 setStatusForm();
-                if (adpSpinner != null)
-                    adpSpinner.notifyDataSetChanged();
+                if (adpCategory != null)
+                    adpCategory.notifyDataSetChanged();
             }
         }
     }

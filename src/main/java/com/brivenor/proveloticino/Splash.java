@@ -196,10 +196,10 @@ public class Splash extends Activity {
 		String status = null;
 
 		String urlParameters = Costanti.urlRegistrationPush+"?"+ TextUtils.join("&",new String[]{"registration_id="+registrationId+"&"+"idApp="+Costanti.idApp});
-		AsyncTask<String, Integer, String> queueReadLevelAlarms = new AsyncRegIdInsert().execute(urlParameters);
+		AsyncTask<String, Integer, String> statusRequest = new AsyncRegIdInsert().execute(urlParameters);
 
 		try {
-			status = queueReadLevelAlarms.get();
+			status = statusRequest.get();
 
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();

@@ -57,12 +57,12 @@ public class CategoryTest {
     }
 
     @Test
-    public void dateAdapterKeepsOneCategoryChecked() {
+    public void recyclerAdapterKeepsOneCategoryChecked() {
         PuntoCritico p = new PuntoCritico();
         p.setIdCategory(2);
-        DateAdapter adapter = new DateAdapter(list, activity, p);
+        AdapterRecyclerCategory adapter = new AdapterRecyclerCategory(list, activity, p);
         adapter.setOnEventClickListner((view, position) -> tapped = position);
-        DateAdapter.MyViewHolder[] rows = new DateAdapter.MyViewHolder[list.size()];
+        AdapterRecyclerCategory.MyViewHolder[] rows = new AdapterRecyclerCategory.MyViewHolder[list.size()];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = adapter.createViewHolder(new FrameLayout(activity), 0);
             adapter.bindViewHolder(rows[i], i);
@@ -82,8 +82,8 @@ public class CategoryTest {
 
         PuntoCritico first = new PuntoCritico();
         first.setIdCategory(1);
-        DateAdapter shorter = new DateAdapter(list.subList(0, 1), activity, first);
-        DateAdapter.MyViewHolder row = shorter.createViewHolder(new FrameLayout(activity), 0);
+        AdapterRecyclerCategory shorter = new AdapterRecyclerCategory(list.subList(0, 1), activity, first);
+        AdapterRecyclerCategory.MyViewHolder row = shorter.createViewHolder(new FrameLayout(activity), 0);
         shorter.bindViewHolder(row, 0);
         assertTrue(row.radioCategory.isChecked());
     }

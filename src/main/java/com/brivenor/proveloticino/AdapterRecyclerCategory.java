@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * RecyclerView adapter that lets at most one category radio button be checked at a time.
  */
-public class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> {
+public class AdapterRecyclerCategory extends RecyclerView.Adapter<AdapterRecyclerCategory.MyViewHolder> {
     /**
      * The last checked button and its position, kept by each adapter for its own list.
      */
@@ -45,7 +45,7 @@ public class DateAdapter extends RecyclerView.Adapter<DateAdapter.MyViewHolder> 
     }
 
 
-    public DateAdapter(List<Category> lCategory, Context ctx, PuntoCritico puntoCritico) {
+    public AdapterRecyclerCategory(List<Category> lCategory, Context ctx, PuntoCritico puntoCritico) {
         this.lCategory = lCategory;
         this.context = ctx;
         this.puntoCritico = puntoCritico;
