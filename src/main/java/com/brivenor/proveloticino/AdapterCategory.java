@@ -48,11 +48,11 @@ public class AdapterCategory extends ArrayAdapter<Category> implements Checkable
         // A fresh row is inflated on every call and convertView is not reused, so every view
         // starts from the layout's defaults.
         View row = inflater.inflate(R.layout.row_category_list, null);
-        RelativeLayout rContentItem = (RelativeLayout) row.findViewById(R.id.rContentItem);
-        RelativeLayout rContetRow = (RelativeLayout) row.findViewById(R.id.rContetRow);
-        TextView textView = (TextView) row.findViewById(R.id.tvCategory);
-        RadioButton rbItem = (RadioButton) row.findViewById(R.id.rbItem);
-        ImageView imgCategory = (ImageView) row.findViewById(R.id.imgIconeCategory);
+        RelativeLayout rContentItem = row.findViewById(R.id.rContentItem);
+        RelativeLayout rContetRow = row.findViewById(R.id.rContetRow);
+        TextView textView = row.findViewById(R.id.tvCategory);
+        RadioButton rbItem = row.findViewById(R.id.rbItem);
+        ImageView imgCategory = row.findViewById(R.id.imgIconeCategory);
 
         Category category = this.getItem(position);
         String label = "";

@@ -38,9 +38,9 @@ public class AdapterRecyclerCategory extends RecyclerView.Adapter<AdapterRecycle
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tvItemCategory);
-            imgCategory = (ImageView) view.findViewById(R.id.imgCategory);
-            radioCategory = (RadioButton) view.findViewById(R.id.radioCategory);
+            title = view.findViewById(R.id.tvItemCategory);
+            imgCategory = view.findViewById(R.id.imgCategory);
+            radioCategory = view.findViewById(R.id.radioCategory);
         }
     }
 

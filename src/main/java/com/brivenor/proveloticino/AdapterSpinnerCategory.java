@@ -48,7 +48,7 @@ public class AdapterSpinnerCategory extends ArrayAdapter<Category> {
             convertView = inflater.inflate(R.layout.row_category, parent, false);
         }
 
-        TextView tvCategory = (TextView) convertView.findViewById(R.id.tvCategory);
+        TextView tvCategory = convertView.findViewById(R.id.tvCategory);
         // Every item must be non-null, because getLabel is called without a check.
         tvCategory.setText(getItem(position).getLabel());
         return convertView;

@@ -68,9 +68,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_item, null);
         }
 
-        TextView txtListChild = (TextView) convertView
+        TextView txtListChild = convertView
                 .findViewById(R.id.txtItemMenu_sub);
-        ImageView ivIcon = (ImageView) convertView
+        ImageView ivIcon = convertView
                 .findViewById(R.id.iconMenu_sub);
         // Icons are not cached, so each bind starts a new download. The tag names the icon that
         // the row wants now, and a row without an icon shows none.
@@ -125,12 +125,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.list_group, null);
         }
 
-        RelativeLayout rLayoutGroup = (RelativeLayout) convertView
+        RelativeLayout rLayoutGroup = convertView
                 .findViewById(R.id.rLayoutGroup);
 
-        TextView txtListGroup = (TextView) convertView
+        TextView txtListGroup = convertView
                 .findViewById(R.id.txtItemMenu);
-        ImageView ivIcon = (ImageView) convertView
+        ImageView ivIcon = convertView
                 .findViewById(R.id.iconMenu_sub);
 
         String colorItem = listGroup.get(groupPosition).getColor();

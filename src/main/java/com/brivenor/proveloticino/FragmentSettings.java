@@ -59,12 +59,12 @@ public class FragmentSettings extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fr_settings, null);
-        bGoLogin = (Button) root.findViewById(R.id.bGoLogin);
-        tvlogoBrivenor = (TextView) root.findViewById(R.id.tvLogoBrivenor);
-        tvVersione = (TextView) root.findViewById(R.id.tvVersione);
-        imgLogoBrivenor = (ImageView) root.findViewById(R.id.imgLogoBrivenor);
-        tvShowPush = (TextView) root.findViewById(R.id.tvShowPush);
-        swPush = (Switch) root.findViewById(R.id.swPush);
+        bGoLogin = root.findViewById(R.id.bGoLogin);
+        tvlogoBrivenor = root.findViewById(R.id.tvLogoBrivenor);
+        tvVersione = root.findViewById(R.id.tvVersione);
+        imgLogoBrivenor = root.findViewById(R.id.imgLogoBrivenor);
+        tvShowPush = root.findViewById(R.id.tvShowPush);
+        swPush = root.findViewById(R.id.swPush);
 
         // The label follows the same check as the click handler: a non-null Costanti.u means the
         // button logs out, otherwise it opens Login.

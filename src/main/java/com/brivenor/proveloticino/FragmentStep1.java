@@ -99,17 +99,17 @@ public class FragmentStep1 extends Fragment implements GridViewAdapter.OnEventCl
         // lImage is the same list as Costanti.lImage, so photos survive moving between steps.
         lImage = Costanti.lImage;
 
-        imgCheckLocation = (ImageView) rootView.findViewById(R.id.imgCheckLocation);
-        rImgPhoto = (RelativeLayout) rootView.findViewById(R.id.rImgAddPhoto1);
-        imgNext = (ImageView) rootView.findViewById(R.id.imgNext);
-        imgBack = (ImageView) rootView.findViewById(R.id.imgBack);
-        imgExitForm = (ImageView) rootView.findViewById(R.id.imgExitForm);
-        imgCheckPhoto = (ImageView) rootView.findViewById(R.id.imgCheckPhoto);
-        gridView = (GridView) root.findViewById(R.id.gridImage);
+        imgCheckLocation = rootView.findViewById(R.id.imgCheckLocation);
+        rImgPhoto = rootView.findViewById(R.id.rImgAddPhoto1);
+        imgNext = rootView.findViewById(R.id.imgNext);
+        imgBack = rootView.findViewById(R.id.imgBack);
+        imgExitForm = rootView.findViewById(R.id.imgExitForm);
+        imgCheckPhoto = rootView.findViewById(R.id.imgCheckPhoto);
+        gridView = root.findViewById(R.id.gridImage);
         // No going back from the first step.
         imgBack.setVisibility(View.INVISIBLE);
         imgBack.setEnabled(false);
-        rImgAddlocation = (RelativeLayout) rootView.findViewById(R.id.rImgAddlocation);
+        rImgAddlocation = rootView.findViewById(R.id.rImgAddlocation);
 
         // The grid and gridAdapter are created only when a case is passed and the shared list is
         // non-empty.

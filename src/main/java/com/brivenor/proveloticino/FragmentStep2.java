@@ -68,16 +68,16 @@ public class FragmentStep2 extends Fragment {
 
         }
 
-        imgCheckLocation = (ImageView) vA.findViewById(R.id.imgCheckLocation);
-        imgNext = (ImageView) vA.findViewById(R.id.imgNext);
-        imgBack = (ImageView) vA.findViewById(R.id.imgBack);
-        rImgAddlocation = (RelativeLayout)vA.findViewById(R.id.rImgAddlocation);
+        imgCheckLocation = vA.findViewById(R.id.imgCheckLocation);
+        imgNext = vA.findViewById(R.id.imgNext);
+        imgBack = vA.findViewById(R.id.imgBack);
+        rImgAddlocation = vA.findViewById(R.id.rImgAddlocation);
 
-        mMapView = (MapView) v.findViewById(R.id.mapView);
-        imgSearchLocation =(ImageView) v.findViewById(R.id.imgSearchLocation);
-        etCap = (EditText) v.findViewById(R.id.etCap);
-        etCitta = (EditText) v.findViewById(R.id.etCitta);
-        etVia = (EditText) v.findViewById(R.id.etVia);
+        mMapView = v.findViewById(R.id.mapView);
+        imgSearchLocation = v.findViewById(R.id.imgSearchLocation);
+        etCap = v.findViewById(R.id.etCap);
+        etCitta = v.findViewById(R.id.etCitta);
+        etVia = v.findViewById(R.id.etVia);
 
         // Next stays disabled until setStatusForm confirms a position.
         imgNext.setEnabled(false);

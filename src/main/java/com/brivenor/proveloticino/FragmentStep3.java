@@ -66,16 +66,16 @@ public class FragmentStep3 extends Fragment implements AdapterRecyclerCategory.O
             puntoCritico = (PuntoCritico) b.getSerializable("puntoCritico");
         }
 
-        lvCategorie = (RecyclerView) cl.findViewById(R.id.lvCategorie);
-        etDescrizione = (EditText) cl.findViewById(R.id.etDescrizione);
-        tvCategory = (TextView) cl.findViewById(R.id.tvCategory);
-        tvErroreDesc = (TextView) cl.findViewById(R.id.tvErroreDesc);
-        tvErroreCat = (TextView) cl.findViewById(R.id.tvErroreCat);
-        imgCheckDescr = (ImageView) view.findViewById(R.id.imgCheckDescr);
-        imgSend = (ImageView) view.findViewById(R.id.imgSend);
-        imgNext = (ImageView) view.findViewById(R.id.imgNext);
-        imgBack = (ImageView) view.findViewById(R.id.imgBack);
-        rAddDescr = (RelativeLayout) view.findViewById(R.id.rAddDescr);
+        lvCategorie = cl.findViewById(R.id.lvCategorie);
+        etDescrizione = cl.findViewById(R.id.etDescrizione);
+        tvCategory = cl.findViewById(R.id.tvCategory);
+        tvErroreDesc = cl.findViewById(R.id.tvErroreDesc);
+        tvErroreCat = cl.findViewById(R.id.tvErroreCat);
+        imgCheckDescr = view.findViewById(R.id.imgCheckDescr);
+        imgSend = view.findViewById(R.id.imgSend);
+        imgNext = view.findViewById(R.id.imgNext);
+        imgBack = view.findViewById(R.id.imgBack);
+        rAddDescr = view.findViewById(R.id.rAddDescr);
 
         imgNext.setVisibility(View.INVISIBLE);
         imgSend.setVisibility(View.VISIBLE);

@@ -38,8 +38,8 @@ public class GridViewAdapter extends ArrayAdapter<Bitmap> {
             convertView = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.imgItem = (ImageView) convertView.findViewById(R.id.imgItem);
-            holder.imgRemoveItem = (ImageView) convertView.findViewById(R.id.imgRemoveItem);
+            holder.imgItem = convertView.findViewById(R.id.imgItem);
+            holder.imgRemoveItem = convertView.findViewById(R.id.imgRemoveItem);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

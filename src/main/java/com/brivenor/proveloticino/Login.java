@@ -25,9 +25,9 @@ public class Login extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		etEmail = (EditText) findViewById(R.id.etEmail);
-		etPassword = (EditText) findViewById(R.id.etPassword);
-		tvResultLogin = (TextView) findViewById(R.id.tvResultLogin);
+		etEmail = findViewById(R.id.etEmail);
+		etPassword = findViewById(R.id.etPassword);
+		tvResultLogin = findViewById(R.id.tvResultLogin);
 
 		findViewById(R.id.bLogin).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 			logout();
 		}
 
-		lvMenu = (ExpandableListView) findViewById(R.id.lvMenu);
+		lvMenu = findViewById(R.id.lvMenu);
 		adapter = new ExpandableListAdapter(this, listGroup, listChild);
 		lvMenu.setAdapter(adapter);
 		lvMenu.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {

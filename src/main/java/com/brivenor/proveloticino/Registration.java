@@ -53,7 +53,7 @@ public class Registration extends Activity implements AppCompatCallback {
 		delegate = AppCompatDelegate.create(this, this);
 		delegate.onCreate(savedInstanceState);
 		delegate.setContentView(R.layout.registration);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.includeToolbarReg);
+		Toolbar toolbar = findViewById(R.id.includeToolbarReg);
 		delegate.setSupportActionBar(toolbar);
 		delegate.setTitle("");
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -63,15 +63,15 @@ public class Registration extends Activity implements AppCompatCallback {
 			}
 		});
 		
-		bRegister = (Button) findViewById(R.id.bRegister);
-		etFirstName = (EditText) findViewById(R.id.etFirstName) ;
-		etLastName = (EditText) findViewById(R.id.etLastName) ;
-		etEmail = (EditText) findViewById(R.id.etEmail) ;
-		etPass1 = (EditText) findViewById(R.id.etPass1) ;
-		etPass2 = (EditText) findViewById(R.id.etPass2) ;
-		 sLang = (Spinner) findViewById(R.id.sLang);
+		bRegister = findViewById(R.id.bRegister);
+		etFirstName = findViewById(R.id.etFirstName) ;
+		etLastName = findViewById(R.id.etLastName) ;
+		etEmail = findViewById(R.id.etEmail) ;
+		etPass1 = findViewById(R.id.etPass1) ;
+		etPass2 = findViewById(R.id.etPass2) ;
+		 sLang = findViewById(R.id.sLang);
 
-		tvResultRegister = (TextView) findViewById(R.id.tvResultRegister);
+		tvResultRegister = findViewById(R.id.tvResultRegister);
 		if (Costanti.u != null){
 			update = true;
 			etFirstName.setText(Costanti.u.getFirstName());
