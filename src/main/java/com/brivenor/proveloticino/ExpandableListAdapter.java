@@ -226,7 +226,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             URL uri = new URL(url);
             urlConnection = (HttpURLConnection) uri.openConnection();
             int statusCode = urlConnection.getResponseCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 return null;
             }
 

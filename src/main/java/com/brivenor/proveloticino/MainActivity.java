@@ -1,6 +1,7 @@
 package com.brivenor.proveloticino;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -117,7 +118,7 @@ public class MainActivity extends Activity {
 	 */
 	private void logout() {
 		Costanti.u = null;
-		SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME_USER, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME_USER, Context.MODE_PRIVATE).edit();
 		for (String key : new String[]{"id", "lang", "fisrtName", "lastName", "email", "password"}) {
 			editor.remove(key);
 		}

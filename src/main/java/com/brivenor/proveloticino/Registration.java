@@ -308,7 +308,7 @@ public class Registration extends Activity implements AppCompatCallback {
 	 */
 	static void saveUser(Context context, User u){
 		try{
-			SharedPreferences userIDPrefs = context.getSharedPreferences(PREFS_NAME_USER, 0);
+			SharedPreferences userIDPrefs = context.getSharedPreferences(PREFS_NAME_USER, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = userIDPrefs.edit();
 			editor.putString("id", String.valueOf(u.getId()));
 			editor.putString("lang",u.getLang());

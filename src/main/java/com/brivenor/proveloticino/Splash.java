@@ -147,7 +147,7 @@ public class Splash extends Activity {
 		try{
 			User user = new User();
 
-			SharedPreferences userIDPrefs = getSharedPreferences(PREFS_NAME_USER, 0);
+			SharedPreferences userIDPrefs = getSharedPreferences(PREFS_NAME_USER, Context.MODE_PRIVATE);
 			String tmpIdUser = userIDPrefs.getString("id", "");
 			String fisrtName =userIDPrefs.getString("fisrtName", "");
 			String lastName = userIDPrefs.getString("lastName", "");
