@@ -45,8 +45,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        String ret = listChild.get(listGroup.get(groupPosition)).get(childPosition).getLabelLang();
-        return ret;
+        return listChild.get(listGroup.get(groupPosition)).get(childPosition).getLabelLang();
     }
 
     @Override
@@ -102,8 +101,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        String ret = listGroup.get(groupPosition).getLabelLang();
-        return ret;
+        return listGroup.get(groupPosition).getLabelLang();
     }
 
     @Override
@@ -232,8 +230,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
             InputStream inputStream = urlConnection.getInputStream();
             if (inputStream != null) {
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                return bitmap;
+                return BitmapFactory.decodeStream(inputStream);
             }
         } catch (Exception e) {
             Log.w("ImageDownloader", "Error downloading image from " + url);

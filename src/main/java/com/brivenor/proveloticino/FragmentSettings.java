@@ -235,8 +235,7 @@ public class FragmentSettings extends Fragment {
         String param = PROPERTY_ENABLE + "=" + s_enable + "&"
                 + PROPERTY_REG_ID + "=" + token + "&"
                 + PROPERTY_SENDER_ID + "=" + Costanti.idApp;
-        AsyncRegIdInsert asySendRegId = new AsyncRegIdInsert();
-        asySendRegId.execute(param);
+        new AsyncRegIdInsert().execute(param);
 
         // "userData" differs in case from PREFS_NAME_USER ("userdata"), so this is a separate
         // preferences file. The "statusPush" flag is not the "push" flag that checkStatusPush

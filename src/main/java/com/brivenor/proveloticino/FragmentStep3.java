@@ -160,9 +160,8 @@ public class FragmentStep3 extends Fragment implements AdapterRecyclerCategory.O
 
     public void showDialogConfirm() {
 
-        int sdk = Build.VERSION.SDK_INT;
         AlertDialog.Builder builder = null;
-        if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(getActivity());
@@ -179,8 +178,7 @@ public class FragmentStep3 extends Fragment implements AdapterRecyclerCategory.O
                         // another try or a step back.
                         ArrayList<Bitmap> lPhoto = new ArrayList<>(Costanti.lImage);
                         if (lPhoto.size() > 1) {
-                            int lasItemIndex = lPhoto.size() - 1;
-                            lPhoto.remove(lasItemIndex);
+                            lPhoto.remove(lPhoto.size() - 1);
                         }
                         new AsyncUploadCase(lPhoto, getActivity()).execute(puntoCritico);
                         dialog.dismiss();

@@ -47,14 +47,12 @@ public class GridViewAdapter extends ArrayAdapter<Bitmap> {
 
         if (position == lBitmap.size() - 1) {
 
-            Bitmap objects = lBitmap.get(position);
-            holder.imgItem.setImageBitmap(objects);
+            holder.imgItem.setImageBitmap(lBitmap.get(position));
             holder.imgItem.setPadding(80, 80, 80, 80);
             holder.imgRemoveItem.setVisibility(View.INVISIBLE);
         } else {
 
-            Bitmap objects1 = lBitmap.get(position);
-            holder.imgItem.setImageBitmap(objects1);
+            holder.imgItem.setImageBitmap(lBitmap.get(position));
             holder.imgRemoveItem.setVisibility(View.VISIBLE);
             holder.imgItem.setPadding(0, 0, 0, 0);
         }

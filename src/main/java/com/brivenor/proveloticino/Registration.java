@@ -273,8 +273,7 @@ public class Registration extends Activity implements AppCompatCallback {
 
 					JsonParser parser = new JsonParser();
 
-					JsonElement jsonElement = parser.parse(response.toString());
-					out = jsonElement;
+					out = parser.parse(response.toString());
 
 
 				} else {
